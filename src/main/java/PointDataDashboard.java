@@ -1126,7 +1126,6 @@ public class PointDataDashboard extends PApplet {
 			private int newbarpos;
 			private int barposMin;
 			private int barposMax;
-			private boolean over;
 			private boolean locked;
 			int loose;
 			int orientation;
@@ -1139,8 +1138,6 @@ public class PointDataDashboard extends PApplet {
 				orientation = o;
 
 				// init variables
-				over = false;
-
 				barpos = 0;
 				newbarpos = barpos;
 				barposMin = 0;
