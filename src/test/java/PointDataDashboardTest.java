@@ -22,7 +22,7 @@ import processing.xml.XMLElement;
 public class PointDataDashboardTest {
 	static Process server;
 	static PointDataDashboard sketch;
-	static String started;
+	static String[] started;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -49,7 +49,7 @@ public class PointDataDashboardTest {
 			frames = sketch.frameCount;
 			Thread.sleep(300);
 		} while (frames != sketch.frameCount);
-		started = sketch.option + " " + sketch.viewOption + " " + sketch.footer.getStationLabel().getText();
+		started = new String[] { sketch.option, sketch.viewOption, sketch.footer.getStationLabel().getText() };
 	}
 
 	@AfterClass
@@ -108,9 +108,9 @@ public class PointDataDashboardTest {
 		for (PointDataDashboard.Station s : sketch.stations.values())
 			assertEquals(2, s.getVariables().size());
 		assertEquals(14, find(sketch.lakeView, PointDataDashboard.SliderBox.class).size());
-		String label = started.substring("maximums real-time ".length());
-		assertEquals("maximums real-time " + label, started);
-		assertTrue(sketch.stations.containsKey(label));
+		assertEquals("maximums", started[0]);
+		assertEquals("real-time", started[1]);
+		assertTrue(sketch.stations.containsKey(started[2]));
 	}
 
 	@Test
