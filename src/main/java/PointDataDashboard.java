@@ -1037,8 +1037,9 @@ public class PointDataDashboard extends PApplet {
 		 */
 		public void setThreshold(float thresh) {
 			threshold = thresh;
-			yScale = new LinearScale(min(min(range), 0), max(
-					max(range), threshold), 0, h);
+			if (range.length > 0)
+				yScale = new LinearScale(min(min(range), 0), max(
+						max(range), threshold), 0, h);
 		}
 
 		public void setUpperBound(float up) {
@@ -3452,12 +3453,14 @@ public class PointDataDashboard extends PApplet {
 		cursor(ARROW);
 		
 		footer = new Footer();
-		// The footer label shows whichever station the map iterates first, not a chosen one.
+		// The footer label shows whichever station the map iterates first, unless the page chose one.
 		for(String key : stations.keySet())
 		{
 			footer.getStationLabel().setText(key);
 			break;
 		}
+		if (option.equals("location"))
+			ActivateLocationAllValues(optionLocation);
 	}
 
 	public static void main(String[] args) {

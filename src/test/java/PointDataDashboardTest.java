@@ -114,12 +114,49 @@ public class PointDataDashboardTest {
 	}
 
 	@Test
-	public void historicalViewShowsAPlotPerLakeAndVariable() {
+	public void pageParametersStartOnOneStation() throws Exception {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("option", "location");
+		params.put("optionLocation", "Lake Huron");
+		PointDataDashboard page = new PointDataDashboard();
+		page.setStub(new java.applet.AppletStub() {
+			public boolean isActive() { return true; }
+			public java.net.URL getDocumentBase() { return null; }
+			public java.net.URL getCodeBase() { return null; }
+			public String getParameter(String name) { return params.get(name); }
+			public java.applet.AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) {}
+		});
+		PApplet.runSketch(new String[] { "PointDataDashboard" }, page);
+		while (page.frameCount == 0)
+			Thread.sleep(50);
+		page.noLoop();
+		assertEquals("Lake Huron", page.footer.getStationLabel().getText());
+		assertEquals(2, find(page.locView, PointDataDashboard.SliderBox.class).size());
+		assertEquals(2, find(page.locViewHist, PointDataDashboard.Plot.class).size());
+		page.frame.dispose();
+	}
+
+	@Test
+	public void historicalViewShowsAPlotPerLakeAndVariable() throws Exception {
 		click("Historical View");
 		assertEquals("historical", sketch.viewOption);
 		assertEquals(14, find(sketch.lakeViewHist, PointDataDashboard.Plot.class).size());
 		assertTrue(texts(sketch.lakeViewHist).contains("Lake Erie - Eastern Basin"));
 		assertFalse(texts(sketch.lakeViewHist).contains("Saginaw Bay"));
+		// An empty history file still gets its plot, where the others fail to load and are left out.
+		Path dir = Files.createTempDirectory("history");
+		Files.writeString(dir.resolve("Lake Huron_Water Temperature"), "");
+		String location = sketch.HISTORICAL_DATA_LOCATION;
+		PointDataDashboard.HistoricDataService service = sketch.historicDataService;
+		sketch.HISTORICAL_DATA_LOCATION = dir.toUri().toString();
+		sketch.historicDataService = sketch.new HistoricDataService();
+		try {
+			assertEquals(1, find(sketch.new LakeViewHistoric(null), PointDataDashboard.Plot.class).size());
+		} finally {
+			sketch.HISTORICAL_DATA_LOCATION = location;
+			sketch.historicDataService = service;
+		}
 	}
 
 	@Test
