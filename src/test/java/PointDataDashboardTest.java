@@ -152,7 +152,7 @@ public class PointDataDashboardTest {
 		sketch.HISTORICAL_DATA_LOCATION = dir.toUri().toString();
 		sketch.historicDataService = sketch.new HistoricDataService();
 		try {
-			assertEquals(1, find(sketch.new LakeViewHistoric(null), PointDataDashboard.Plot.class).size());
+			assertEquals(1, find(sketch.new LakeViewHistoric(sketch.historicDataService), PointDataDashboard.Plot.class).size());
 		} finally {
 			sketch.HISTORICAL_DATA_LOCATION = location;
 			sketch.historicDataService = service;
