@@ -1270,11 +1270,11 @@ public class PointDataDashboard extends PApplet {
 			Dimension d = scrollPaneLayout.minimumLayoutSize(this);
 			// Scrollbars are added once, as soon as content exceeds the pane; the flags stop them
 			// being registered twice.
-			if((long)d.getWidth() > w && !hasHScroll) {
+			if(d.getWidth() > w && !hasHScroll) {
 				scrollPaneLayout.addLayoutComponent(ScrollPaneLayout.HORIZONTAL_SCROLLBAR, hScrollBar);
 				hasHScroll = true;
 			}
-			if((long)d.getHeight() > h && !hasVScroll){
+			if(d.getHeight() > h && !hasVScroll){
 				scrollPaneLayout.addLayoutComponent(ScrollPaneLayout.VERTICAL_SCROLLBAR, vScrollBar);
 				hasVScroll = true;
 			}
@@ -1312,12 +1312,12 @@ public class PointDataDashboard extends PApplet {
 				return false;
 			// A scrollbar is dropped only when content is strictly smaller than the pane.
 			Dimension d = scrollPaneLayout.minimumLayoutSize(this);
-			if((long)d.getWidth() < w && hasHScroll)
+			if(d.getWidth() < w && hasHScroll)
 			{
 				scrollPaneLayout.removeLayoutComponent(hScrollBar);
 				hasHScroll = false;
 			}
-			if((long)d.getHeight() < h && hasVScroll)
+			if(d.getHeight() < h && hasVScroll)
 			{
 				scrollPaneLayout.removeLayoutComponent(vScrollBar);
 				hasVScroll = false;
@@ -1352,14 +1352,14 @@ public class PointDataDashboard extends PApplet {
 			{
 				// When both scrollbars show, the vertical one is shortened by one bar width so
 				// they do not overlap in the corner.
-				vScrollBar.setDimension(ScrollPane.SCROLLBAR_WIDTH, (int)size.getHeight() - (((ScrollPane)pc).hasHorizontalScroll() ? ScrollPane.SCROLLBAR_WIDTH : 0));
+				vScrollBar.setDimension(ScrollPane.SCROLLBAR_WIDTH, size.getHeight() - (((ScrollPane)pc).hasHorizontalScroll() ? ScrollPane.SCROLLBAR_WIDTH : 0));
 				vScrollWidth = vScrollBar.getDimension().getWidth();
 				vPos = vScrollBar.getPos();
 				vScrollBar.setLocation((int)(size.getWidth() - vScrollWidth), 0);
 			}
 			if(hScrollBar != null)
 			{
-				hScrollBar.setDimension((int)size.getWidth() - (((ScrollPane)pc).hasVerticalScroll() ? ScrollPane.SCROLLBAR_WIDTH : 0), ScrollPane.SCROLLBAR_WIDTH);
+				hScrollBar.setDimension(size.getWidth() - (((ScrollPane)pc).hasVerticalScroll() ? ScrollPane.SCROLLBAR_WIDTH : 0), ScrollPane.SCROLLBAR_WIDTH);
 				hScrollHeight = hScrollBar.getDimension().getHeight();
 				hPos = hScrollBar.getPos();
 				hScrollBar.setLocation(0, (int)(size.getHeight() - hScrollHeight));
@@ -2411,14 +2411,14 @@ public class PointDataDashboard extends PApplet {
 			// width.
 			quant.setLocation(
 					quant.getLower() < lower ? 0 : (quant.getLower() < upper ? (int) (toPixels(quant
-							.getLower())) : (int) (w)), quant.getLocation()
+							.getLower())) : w), quant.getLocation()
 							.getY());
 			// Width runs from the clamped start to the quantile's upper edge, capped at the box
 			// width; a quantile wholly below lower gets width 0.
 			quant.setDimension(quant.getUpper() < lower ? 0
 					: (quant.getUpper() <= upper ? (int) (toPixels(quant
 							.getUpper())
-							- quant.getLocation().getX()) : (int) (w - quant
+							- quant.getLocation().getX()) : (w - quant
 							.getLocation().getX())), quant.getDimension()
 							.getHeight());
 		}
@@ -2757,14 +2757,14 @@ public class PointDataDashboard extends PApplet {
 			setDimension(250, 14);
 			leftDragger.addOnDragListener(new OnDragListener() {
 				public void onDrag(int dx, int dy) {
-					changeDraggerLocation(leftDragger, dx, 0, (int)rightDragger.getLocation().getX() - BUFFER);
-					changeDraggerLocation(centerDragger, dx, BUFFER, (int)rightDragger.getLocation().getX());
+					changeDraggerLocation(leftDragger, dx, 0, rightDragger.getLocation().getX() - BUFFER);
+					changeDraggerLocation(centerDragger, dx, BUFFER, rightDragger.getLocation().getX());
 					Dimension dim = centerDragger.getDimension();
 					// The center bar widens by the drag distance but never overlaps the right
 					// handle; its width is at most the gap between the handles minus one handle
 					// width.
-					int ndx = constrain((int)dim.getWidth() + dx, 0, (int)rightDragger.getLocation().getX() - (int)leftDragger.getLocation().getX() - BUFFER);
-					centerDragger.setDimension(ndx, (int)dim.getHeight());
+					int ndx = constrain(dim.getWidth() + dx, 0, rightDragger.getLocation().getX() - leftDragger.getLocation().getX() - BUFFER);
+					centerDragger.setDimension(ndx, dim.getHeight());
 					// The left handle's x maps straight to a value: with w 350 and range 0..100, x
 					// 35 gives 10.
 					selectedMin = toValue(leftDragger.getLocation().getX());
@@ -2777,11 +2777,11 @@ public class PointDataDashboard extends PApplet {
 				public void onDrag(int dx, int dy) {
 					// The right handle stays at least one handle width right of the left handle
 					// and within the component; BUFFER is 10.
-					changeDraggerLocation(rightDragger, dx, (int)leftDragger.getLocation().getX() + BUFFER, w - BUFFER);
+					changeDraggerLocation(rightDragger, dx, leftDragger.getLocation().getX() + BUFFER, w - BUFFER);
 					Dimension dim = centerDragger.getDimension();
 					centerDragger.setDimension(
-							constrain((int)dim.getWidth() - dx, 0, (int)rightDragger.getLocation().getX() - (int)leftDragger.getLocation().getX() - BUFFER),
-							(int)dim.getHeight());
+							constrain(dim.getWidth() - dx, 0, rightDragger.getLocation().getX() - leftDragger.getLocation().getX() - BUFFER),
+							dim.getHeight());
 					// BUFFER is added so the right edge of the right handle, not its left side,
 					// marks the maximum; at x 340 of w 350 this gives maxValue.
 					selectedMax = toValue(rightDragger.getLocation().getX() + BUFFER);
@@ -2798,12 +2798,12 @@ public class PointDataDashboard extends PApplet {
 					Point lp = leftDragger.getLocation();
 					// Dragging the center shifts both handles by the same amount, each clamped
 					// separately, so a pressed-against edge can change the span.
-					int lx = constrain(lp.getX()-dx, 0, (int)rightDragger.getLocation().getX() - BUFFER);
+					int lx = constrain(lp.getX()-dx, 0, rightDragger.getLocation().getX() - BUFFER);
 					leftDragger.setLocation(lx, lp.getY());
 
 					//alter right location
 					Point rp = rightDragger.getLocation();
-					int rx = constrain(rp.getX()-dx, (int)leftDragger.getLocation().getX() + BUFFER, w - BUFFER);
+					int rx = constrain(rp.getX()-dx, leftDragger.getLocation().getX() + BUFFER, w - BUFFER);
 					rightDragger.setLocation(rx, rp.getY());
 
 					//alter middle location
@@ -2812,7 +2812,7 @@ public class PointDataDashboard extends PApplet {
 					centerDragger.setLocation(cx, cp.getY());
 					// After both handles move, the center width is recomputed from their positions
 					// to fill the gap exactly.
-					centerDragger.setDimension(rx - lx - BUFFER, (int)centerDragger.getDimension().getHeight());
+					centerDragger.setDimension(rx - lx - BUFFER, centerDragger.getDimension().getHeight());
 					
 					selectedMin = toValue(leftDragger.getLocation().getX());
 					for(ValueChangeListener l : minValueChangeListeners){
@@ -3180,7 +3180,7 @@ public class PointDataDashboard extends PApplet {
     	viewOption = "real-time";
     }
 	public void activateMapLink(String title) {
-		JSObject win = (JSObject) JSObject.getWindow(this);
+		JSObject win = JSObject.getWindow(this);
 		win.call("mapChangeLocationJS", new String[] {title});
 	}
 	
@@ -3372,7 +3372,7 @@ public class PointDataDashboard extends PApplet {
         float d = ceil(log(abs(value)) / log(10f));
         float power = sigDigits - (int) d;
 
-        float magnitude = (float) pow(10, power);
+        float magnitude = pow(10, power);
         // Values beyond the long range would overflow after shifting.
         long shifted = round(value*magnitude);
         return shifted/magnitude;
