@@ -527,7 +527,6 @@ public class PointDataDashboard extends PApplet {
 				colPanel.add(variablePanel);
 
 				{
-					new PContainer().setDimension(10, 4);
 					// The same rowSpacer instance is reused here as each lake's indent, becoming a
 					// child of several panels.
 					variablePanel.add(rowSpacer);
@@ -1944,7 +1943,7 @@ public class PointDataDashboard extends PApplet {
 		}
 
 		public void createView() {
-			ScrollPane scrollPane = new ScrollPane(498, 638);
+			scrollPane = new ScrollPane(498, 638);
 			add(scrollPane);
 
 			Panel rowPanel = new Panel(new BoxLayout(BoxLayout.X_AXIS));
@@ -1990,8 +1989,7 @@ public class PointDataDashboard extends PApplet {
 				colPanel.add(minPanel);
 				// The indent is shared between the max and min rows.
 				minPanel.add(indent);
-				minPanel.add(createVariableView(min, "Min",
-						min.getVariableByName(v.getVarName())));
+				minPanel.add(createVariableView(min, "Min", variable));
 			}
 		}
 
@@ -2059,7 +2057,7 @@ public class PointDataDashboard extends PApplet {
 		}
 
 		private void createView() {
-			ScrollPane scrollPane = new ScrollPane(498, 638);
+			scrollPane = new ScrollPane(498, 638);
 			add(scrollPane);
 
 			Panel rowPanel = new Panel(new BoxLayout(BoxLayout.X_AXIS));
