@@ -610,12 +610,12 @@ public class PointDataDashboard extends PApplet {
 	}
 
 	class LakeViewHistoric extends PContainer {
-		private HistoricDataService historicSeasonDataService;
+		private HistoricDataService historicDataService;
 		private ScrollPane scrollPane;
 
 		public LakeViewHistoric(HistoricDataService historicDataService) {
 			super();
-			this.historicSeasonDataService = historicDataService;
+			this.historicDataService = historicDataService;
 			createView();
 		}
 
@@ -680,7 +680,6 @@ public class PointDataDashboard extends PApplet {
 					HistoricData hd = null;
 
 					try {
-						// Uses the global service rather than the field stored in the constructor.
 						hd = historicDataService.getHistoricData(station.getTitle()
 								+ "_" + var.getVarName());
 					} catch (Exception e) {
@@ -1748,13 +1747,13 @@ public class PointDataDashboard extends PApplet {
 				title.setPFont(ARIALBD12, 12);
 				colPanel.add(title);
 
-				Panel hscrollPane = new Panel(
+				Panel sliderBoxPanel = new Panel(
 						new BoxLayout(BoxLayout.X_AXIS));
-				colPanel.add(hscrollPane);
+				colPanel.add(sliderBoxPanel);
 
 				PContainer indent = new PContainer();
 				indent.setDimension(30, 10);
-				hscrollPane.add(indent);
+				sliderBoxPanel.add(indent);
 
 				float[] divisions = variable.getDivisions();
 				SliderBox sliderbox = new SliderBox(
@@ -1762,8 +1761,8 @@ public class PointDataDashboard extends PApplet {
 						divisions, variable.getDivisionDescriptions(), variable.getTrend());
 
 				sliderbox.setDimension(350, 20);
-				hscrollPane.add(sliderbox);
-				hscrollPane.add(new Label(DateWrapper.parseDate(variable.getTime()),
+				sliderBoxPanel.add(sliderbox);
+				sliderBoxPanel.add(new Label(DateWrapper.parseDate(variable.getTime()),
 						0));
 				Panel variablePanel = new Panel(
 						new BoxLayout(BoxLayout.X_AXIS));
