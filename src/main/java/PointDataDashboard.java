@@ -2845,8 +2845,8 @@ public class PointDataDashboard extends PApplet {
 			line(x+dx, y+dy+h/2, x+dx+w, y+dy+h/2);
 			fill(0f, 0f, 0f, 25f);
 			// The shaded selection spans from the left handle across the center bar plus two
-			// handle widths of 20 px.
-			rect(x+dx + leftDragger.getLocation().getX(), y + dy, 20 + centerDragger.getDimension().getWidth(), h);
+			// handle widths.
+			rect(x+dx + leftDragger.getLocation().getX(), y + dy, BUFFER * 2 + centerDragger.getDimension().getWidth(), h);
 			leftDragger.paint(x + dx, y + dy);
 			centerDragger.paint(x + dx, y + dy);
 			rightDragger.paint(x + dx, y + dy);
