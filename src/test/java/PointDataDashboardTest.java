@@ -148,14 +148,11 @@ public class PointDataDashboardTest {
 		Path dir = Files.createTempDirectory("history");
 		Files.writeString(dir.resolve("Lake Huron_Water Temperature"), "");
 		String location = sketch.HISTORICAL_DATA_LOCATION;
-		PointDataDashboard.HistoricDataService service = sketch.historicDataService;
 		sketch.HISTORICAL_DATA_LOCATION = dir.toUri().toString();
-		sketch.historicDataService = sketch.new HistoricDataService();
 		try {
-			assertEquals(1, find(sketch.new LakeViewHistoric(sketch.historicDataService), PointDataDashboard.Plot.class).size());
+			assertEquals(1, find(sketch.new LakeViewHistoric(sketch.new HistoricDataService()), PointDataDashboard.Plot.class).size());
 		} finally {
 			sketch.HISTORICAL_DATA_LOCATION = location;
-			sketch.historicDataService = service;
 		}
 	}
 
